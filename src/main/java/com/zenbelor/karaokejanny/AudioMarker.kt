@@ -1,0 +1,6 @@
+package com.zenbelor.karaokejanny
+
+/**
+ * As a data class, equality compares id, position and name together.
+ */
+data class AudioMarker(val id: Long, val positionMs: Long, val name: String)

@@ -1,0 +1,20 @@
+package com.zenbelor.karaokejanny
+
+import android.app.Application
+import android.net.Uri
+import android.os.Build
+
+import kotlin.text.Charsets
+
+import kotlinx.coroutines.CoroutineScope
+
+private suspend fun CoroutineScope.exportDiagnostics(model: MainViewModel, uri: Uri) {
+    // Mode "wt" truncates any existing content; a null stream becomes an IllegalStateException.
+    model.getApplication<Application>().contentResolver.openOutputStream(uri, "wt")?.use { output ->
+        output.writer(Charsets.UTF_8).use { writer ->
+            writer.write("Karaoke Janny 1.4.8; Android ${Build.VERSION.SDK_INT}\n")
+            // The version header is always written, even when no log file exists.
+            if (model.diagnosticFile.exists()) writer.write(model.diagnosticFile.readText())
+        }
+    } ?: error("No se pudo abrir el destino.")
+}

@@ -1,0 +1,8 @@
+package com.zenbelor.karaokejanny
+
+import java.io.File
+
+/**
+ * Returns the PcmEditor frame count unchanged, with no rate conversion.
+ */
+private fun frameCount(source: File): Long = PcmEditor.frames(source)

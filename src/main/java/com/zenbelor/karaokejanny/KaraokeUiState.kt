@@ -1,0 +1,56 @@
+package com.zenbelor.karaokejanny
+
+/**
+ * Every property has a default, so KaraokeUiState() is a complete starting state: no flags set,
+ * empty lists, null selection and repeat point, and studio position and duration at 0. As a data
+ * class, copy(...) replaces only the named fields, and two states are equal only when every field
+ * matches, including list contents.
+ */
+data class KaraokeUiState(
+    val incomingTrack: IncomingTrack? = null,
+    val editorTarget: String = "Voz",
+    val editorClipboard: EditorClipboard? = null,
+    val editorSelectAll: Boolean = false,
+    val editorPasteLevel: Float = 0.65f,
+    val musicEffects: VoiceTrackState = VoiceTrackState(effect = "Desactivado"),
+    val studioPositionMs: Long = 0L,
+    val studioDurationMs: Long = 0L,
+    val studioActive: Boolean = false,
+    val isStudioPreparing: Boolean = false,
+    val studioVoiceOnly: Boolean = false,
+    val studioMusicOnly: Boolean = false,
+    val effectDraft: VoiceTrackState? = null,
+    val effectRegions: List<VoiceEffectRegion> = emptyList(),
+    val phraseRepeats: List<PhraseRepeat> = emptyList(),
+    val repeatAtMs: Long? = null,
+    val repeatCount: Int = 1,
+    val repeatLevel: Float = 0.65f,
+    val exportFormat: String = "M4A",
+    val exportBitrate: Int = 192,
+    val saveFolderName: String = "Mis canciones dentro de Karaoke Janny",
+    val savedSongs: List<SavedSong> = emptyList(),
+    val savedSongPlayingId: String? = null,
+    val shareRequest: ShareRequest? = null,
+    val exportProgress: String? = null,
+    val isExporting: Boolean = false,
+    val isVoiceLoading: Boolean = false,
+    val lyrics: String = "",
+    val repeatTrack: Boolean = false,
+    val projectName: String = "Proyecto sin guardar",
+    val track: AudioTrackState = AudioTrackState(),
+    val voice: VoiceTrackState = VoiceTrackState(),
+    val markers: List<AudioMarker> = emptyList(),
+    val isLoading: Boolean = false,
+    val isRecording: Boolean = false,
+    val isMixPlaying: Boolean = false,
+    val message: String? = null,
+    val error: String? = null,
+    val selectionInMs: Long? = null,
+    val selectionOutMs: Long? = null,
+    val isEditing: Boolean = false,
+    val canUndo: Boolean = false,
+    val canRedo: Boolean = false,
+    val voiceClips: List<VoiceClip> = emptyList(),
+    val selectedVoiceClipId: Long? = null,
+    val clipboardVoiceClip: VoiceClip? = null
+)

@@ -1,0 +1,10 @@
+package com.zenbelor.karaokejanny
+
+import kotlin.comparisons.compareValues
+
+private class PositionComparator : Comparator<AudioMarker> {
+    /**
+     * Sorts markers by positionMs, earliest first.
+     */
+    override fun compare(a: AudioMarker, b: AudioMarker) = compareValues(a.positionMs, b.positionMs)
+}
