@@ -5,6 +5,6 @@ import java.io.File
 /**
  * The first file is the instrumental and the second is the vocal, as buildStudioPcm orders them.
  */
-private suspend fun buildStudioAudio(
+internal suspend fun buildStudioAudio(
     files: Pair<File, File>
 ): StudioAudio = StudioAudio(files.first, files.second)

@@ -9,7 +9,7 @@ import java.security.MessageDigest
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 
-private suspend fun buildStudioPcm(
+internal suspend fun buildStudioPcm(
     snapshot: KaraokeUiState,
     model: MainViewModel
 ): Pair<File, File> {

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * The output file name carries the "Voz_Dividida" suffix; a null result passes straight through.
  */
-private fun combineVoiceClips(
+internal fun combineVoiceClips(
     model: MainViewModel,
     clips: List<VoiceClip>
 ): File? = model.concatenateM4aFiles(

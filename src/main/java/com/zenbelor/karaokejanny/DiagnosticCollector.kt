@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 
-private class DiagnosticCollector(private val model: MainViewModel) : FlowCollector<String?> {
+internal class DiagnosticCollector(private val model: MainViewModel) : FlowCollector<String?> {
     override suspend fun emit(error: String?) {
         error?.let {
             // Null errors write nothing; file appends run off the caller's dispatcher.

@@ -10,7 +10,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private suspend fun CoroutineScope.editorSource(directory: File, snapshot: KaraokeUiState, model: MainViewModel): File {
+internal suspend fun CoroutineScope.editorSource(directory: File, snapshot: KaraokeUiState, model: MainViewModel): File {
     val source = File(directory, "source.wav")
     // "Pista" reads the track's stored URI string; any other target uses the voice file path.
     val uri = if (snapshot.editorTarget == "Pista") snapshot.track.uri?.let(Uri::parse) else snapshot.voice.path?.let { Uri.fromFile(File(it)) }

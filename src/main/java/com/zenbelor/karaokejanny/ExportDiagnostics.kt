@@ -8,7 +8,7 @@ import kotlin.text.Charsets
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.exportDiagnostics(model: MainViewModel, uri: Uri) {
+internal suspend fun CoroutineScope.exportDiagnostics(model: MainViewModel, uri: Uri) {
     // Mode "wt" truncates any existing content; a null stream becomes an IllegalStateException.
     model.getApplication<Application>().contentResolver.openOutputStream(uri, "wt")?.use { output ->
         output.writer(Charsets.UTF_8).use { writer ->

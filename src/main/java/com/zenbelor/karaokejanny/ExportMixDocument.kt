@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlin.coroutines.coroutineContext
 
-private suspend fun CoroutineScope.exportMixDocument(master: File, result: File, format: ExportFormat, snapshot: KaraokeUiState, model: MainViewModel, uri: Uri) {
+internal suspend fun CoroutineScope.exportMixDocument(master: File, result: File, format: ExportFormat, snapshot: KaraokeUiState, model: MainViewModel, uri: Uri) {
     val cancellation = coroutineContext[Job]
     // Conversion stops once the job is inactive; copying only runs after conversion succeeds.
     AudioExport.convert(master, result, format, snapshot.exportBitrate) { cancellation?.isActive == false }

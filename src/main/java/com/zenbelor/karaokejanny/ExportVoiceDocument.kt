@@ -10,7 +10,7 @@ import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private suspend fun CoroutineScope.exportVoiceDocument(path: String, temporary: File, snapshot: KaraokeUiState, model: MainViewModel, uri: Uri) {
+internal suspend fun CoroutineScope.exportVoiceDocument(path: String, temporary: File, snapshot: KaraokeUiState, model: MainViewModel, uri: Uri) {
     // Files shorter than four bytes, or not starting with "RIFF", are copied unchanged.
     val source = File(path); val wav = source.inputStream().use { val b = ByteArray(4); it.read(b) == 4 && b.toString(Charsets.US_ASCII) == "RIFF" }
     // WAV recordings are converted to M4A before being copied out

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Covers 0 to splitMs, ending where the right segment starts.
  */
-private fun extractLeftVoiceSegment(
+internal fun extractLeftVoiceSegment(
     model: MainViewModel,
     source: File,
     splitMs: Long

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Covers splitMs to durationMs, starting where the left segment ends.
  */
-private fun extractRightVoiceSegment(
+internal fun extractRightVoiceSegment(
     model: MainViewModel,
     source: File,
     splitMs: Long,

@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Returns the PcmEditor frame count unchanged, with no rate conversion.
  */
-private fun frameCount(source: File): Long = PcmEditor.frames(source)
+internal fun frameCount(source: File): Long = PcmEditor.frames(source)

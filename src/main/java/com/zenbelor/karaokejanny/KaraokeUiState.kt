@@ -12,7 +12,7 @@ data class KaraokeUiState(
     val editorClipboard: EditorClipboard? = null,
     val editorSelectAll: Boolean = false,
     val editorPasteLevel: Float = 0.65f,
-    val musicEffects: VoiceTrackState = VoiceTrackState(effect = "Desactivado"),
+    val musicEffects: VoiceTrackState = VoiceTrackState(compressorPreset = "Desactivado"),
     val studioPositionMs: Long = 0L,
     val studioDurationMs: Long = 0L,
     val studioActive: Boolean = false,

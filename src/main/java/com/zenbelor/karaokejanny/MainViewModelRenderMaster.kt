@@ -11,7 +11,7 @@ internal suspend fun MainViewModel.renderMaster(
     // Captured once; the callback compares against this coroutine's Job.
     val active = coroutineContext[Job]
     StudioAudio(files.first, files.second).use { audio ->
-        audio.render(output, studioPlan(snapshot)) {
+        audio.render(output, snapshot.studioPlan()) {
             // With no Job in the context this always returns false.
             active != null && !active.isActive
         }

@@ -46,7 +46,7 @@ public final class PcmEditor {
     private static void put(byte[] h, int o, long v, int n) {
         for (int i=0;i<n;i++) h[o+i] = (byte)(v >> (8*i));
     }
-    private static void header(RandomAccessFile out, long frames) throws IOException {
+    static void header(RandomAccessFile out, long frames) throws IOException {
         byte[] h = new byte[44];
         System.arraycopy("RIFF".getBytes(StandardCharsets.US_ASCII), 0, h, 0, 4);
         System.arraycopy("WAVEfmt ".getBytes(StandardCharsets.US_ASCII), 0, h, 8, 8);

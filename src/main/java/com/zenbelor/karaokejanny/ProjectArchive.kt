@@ -119,7 +119,7 @@ object ProjectArchive {
         } catch (error: Exception) { directory.deleteRecursively(); throw error }
     }
 
-    private fun InputStream.readLimited(limit: Int): ByteArray {
+    internal fun InputStream.readLimited(limit: Int): ByteArray {
         val out = ByteArrayOutputStream(); val buffer = ByteArray(8192)
         // Checked before writing, so exactly limit bytes pass and one more fails.
         while (true) { val read = read(buffer); if (read < 0) break; require(out.size() + read <= limit) { "Manifiesto demasiado grande." }; out.write(buffer, 0, read) }

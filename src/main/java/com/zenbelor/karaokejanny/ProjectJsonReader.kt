@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-private suspend fun readProjectJson(resolver: ContentResolver, uri: Uri, state: MainViewModel): JSONObject =
+internal suspend fun readProjectJson(resolver: ContentResolver, uri: Uri, state: MainViewModel): JSONObject =
     withContext(Dispatchers.IO) {
         resolver.openInputStream(uri)?.use {
             // Each read unpacks into its own random folder under proyectos, so separate imports

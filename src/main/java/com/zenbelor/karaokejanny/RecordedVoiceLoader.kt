@@ -15,7 +15,7 @@ class RecordedVoiceLoader(
         try {
             // Probing runs on the IO dispatcher, and a new studio session can start while it
             // waits.
-            val duration = withContext(Dispatchers.IO) { probeDuration(file, model.getApplication()) }
+            val duration = withContext(Dispatchers.IO) { model.readVoiceDurationMs(file) }
             // A newer session changed the generation during the probe, so this stale result is
             // dropped and state is left alone.
             if (generation != model.studioGeneration) return
@@ -44,9 +44,9 @@ class RecordedVoiceLoader(
             }
             model.checkpoint()
             val latest = model._state.value
-            val mixed = model.studioPcm(latest)
+            val mixed = buildStudioPcm(latest, model)
             // first is the voice duration; second is the whole track duration.
-            val mixedDuration = withContext(Dispatchers.IO) { probeDurations(mixed, latest) }
+            val mixedDuration = withContext(Dispatchers.IO) { loadStudioDurations(mixed, latest) }
             if (generation != model.studioGeneration) return
             model._state.update { current ->
                 current.copy(
@@ -54,7 +54,7 @@ class RecordedVoiceLoader(
                     voiceClips = current.voiceClips.map { clip ->
                         if (clip.path == file.absolutePath) clip.copy(durationMs = mixedDuration.first) else clip
                     },
-                    trackDurationMs = mixedDuration.second,
+                    studioDurationMs = mixedDuration.second,
                     message = "Estudio listo. Ya puedes reproducir la mezcla y editar tu toma.",
                     error = null
                 )
@@ -68,7 +68,7 @@ class RecordedVoiceLoader(
             // Only the current generation clears the busy flags, so a stale load cannot end a
             // newer load's busy state.
             if (generation == model.studioGeneration) {
-                model._state.update { current -> current.copy(isBusy = false, isPreparingStudio = false) }
+                model._state.update { current -> current.copy(isVoiceLoading = false, isStudioPreparing = false) }
             }
         }
     }

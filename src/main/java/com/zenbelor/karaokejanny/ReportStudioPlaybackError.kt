@@ -1,6 +1,6 @@
 package com.zenbelor.karaokejanny
 
-private fun reportStudioPlaybackError(
+internal fun reportStudioPlaybackError(
     model: MainViewModel,
     reason: String
 ) {

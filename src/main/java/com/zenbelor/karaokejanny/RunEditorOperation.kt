@@ -5,7 +5,7 @@ import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 
-private fun runEditorOperation(
+internal fun runEditorOperation(
     assets: File,
     operation: String,
     clipboardFile: Ref.ObjectRef<File?>,
@@ -29,15 +29,15 @@ private fun runEditorOperation(
         // The path is published before editing, so it is known even if editing throws.
         clipboardFile.element = fragment
         PcmEditor.edit(
-            source = source,
-            donor = null,
-            output = fragment,
-            operation = "copy",
-            start = start,
-            end = end,
-            destination = 0L,
-            donorLevel = 1f,
-            isCancelled = { job?.isActive == false },
+            source,
+            null,
+            fragment,
+            "copy",
+            start,
+            end,
+            0L,
+            1f,
+            { job?.isActive == false },
         )
     }
     // Cut becomes silence over the range; bake copies frames 0 to frames whole.
@@ -46,15 +46,15 @@ private fun runEditorOperation(
         outputRef.element = processed
         val donor = clip?.let { File(it.path) }
         PcmEditor.edit(
-            source = source,
-            donor = donor,
-            output = processed,
-            operation = if (operation == "cut") "silence" else if (operation == "bake") "copy" else operation,
-            start = if (operation == "bake") 0L else start,
-            end = if (operation == "bake") frames else end,
-            destination = destination,
-            donorLevel = snapshot.editorPasteLevel,
-            isCancelled = { job?.isActive == false },
+            source,
+            donor,
+            processed,
+            if (operation == "cut") "silence" else if (operation == "bake") "copy" else operation,
+            if (operation == "bake") 0L else start,
+            if (operation == "bake") frames else end,
+            destination,
+            snapshot.editorPasteLevel,
+            { job?.isActive == false },
         )
     }
 }

@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 
-private suspend fun shareSavedSongExport(
+internal suspend fun shareSavedSongExport(
     directory: File,
     song: SavedSong,
     output: File,
@@ -17,9 +17,9 @@ private suspend fun shareSavedSongExport(
     // cancels.
     val cancellation = currentCoroutineContext()[Job]
     AudioExport.convert(
-        source = File(song.masterPath),
+        master = File(song.masterPath),
         output = output,
         format = format,
-        bitrateKbps = snapshot.exportBitrate
+        bitrate = snapshot.exportBitrate
     ) { cancellation != null && !cancellation.isActive }
 }

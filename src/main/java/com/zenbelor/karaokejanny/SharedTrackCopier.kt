@@ -15,7 +15,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-private suspend fun MainViewModel.copySharedTrack(copied: Ref.ObjectRef<File>, incoming: IncomingTrack): File = withContext(Dispatchers.IO) {
+internal suspend fun MainViewModel.copySharedTrack(copied: Ref.ObjectRef<File>, incoming: IncomingTrack): File = withContext(Dispatchers.IO) {
     val directory = File(getApplication<Application>().filesDir, "Instrumentales")
     // mkdirs returns false when the folder already exists, so isDirectory accepts that case.
     check(directory.mkdirs() || directory.isDirectory)

@@ -9,7 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class SongStore(context: Context) {
-    private val root = File(context.filesDir, "interpretaciones").apply { mkdirs() }
+    internal val root = File(context.filesDir, "interpretaciones").apply { mkdirs() }
     private val index = AtomicFile(File(root, "canciones.json"))
 
     fun read(): List<SavedSong> {

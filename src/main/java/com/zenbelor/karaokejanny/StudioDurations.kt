@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadStudioDurations(files: Pair<File, File>, snapshot: KaraokeUiState): Pair<Long, Long> =
+internal suspend fun loadStudioDurations(files: Pair<File, File>, snapshot: KaraokeUiState): Pair<Long, Long> =
     withContext(Dispatchers.IO) {
         // Multiplying before dividing keeps sub-second precision: 66,150 samples give 1,500 ms.
         StudioAudio(files.first, files.second).use { audio ->

@@ -7,7 +7,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainViewModel.readVoiceDurationMs(voiceFile: File): Long = withContext(Dispatchers.IO) {
+internal suspend fun MainViewModel.readVoiceDurationMs(voiceFile: File): Long = withContext(Dispatchers.IO) {
     val retriever = MediaMetadataRetriever()
     try {
         retriever.setDataSource(voiceFile.absolutePath)
