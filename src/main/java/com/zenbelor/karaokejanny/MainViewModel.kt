@@ -685,7 +685,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun job(work: suspend CoroutineScope.() -> String) {
         viewModelScope.launch {
             try {
-                _state.update { it.copy(message = work(), error = null) }
+                val done = work()
+                _state.update { it.copy(message = done, error = null) }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {

@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
+import com.zenbelor.karaokejanny.stubs.PhoneStorageProvider
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 class Start {
     @Test
     fun start() {
+        PhoneStorageProvider.install()
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         System.getProperty("share")?.takeIf { it.isNotBlank() }?.let {
             intent.setAction(Intent.ACTION_SEND).setType("audio/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(it).absoluteFile))

@@ -19,6 +19,17 @@ import org.robolectric.Shadows.shadowOf
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
+/**
+ * Each test is a new app process on the phone; Robolectric keeps the view model factory's static
+ * instance, and with it an earlier test's Application, unless it is cleared.
+ */
+class TestApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+}
+
 /** Writes a 16-bit PCM WAV holding a sine tone. */
 fun tone(file: File, seconds: Double, hz: Double = 440.0, rate: Int = 44_100, channels: Int = 2, level: Double = 0.5): File {
     val frames = (seconds * rate).toInt()
