@@ -238,13 +238,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private suspend fun startPlayback(files: Pair<File, File>, fromMs: Long, voiceOnly: Boolean, musicOnly: Boolean): StudioPlayback {
         val audio = buildStudioAudio(files)
-        lateinit var player: StudioPlayback
+        // The worker reports before the constructor returns, when player is still null.
+        var player: StudioPlayback? = null
         player = StudioPlayback(audio, { _state.value.studioPlan() }, voiceOnly, musicOnly, position = { position, length, playing ->
-            if (player === playback) {
+            val current = player
+            if (current != null && current === playback) {
                 // At the end "Repetir" starts again from 0.
                 val ended = !playing && length > 0 && position >= length
-                if (ended && _state.value.repeatTrack) { player.seek(0L); player.play() }
-                _state.update { it.copy(studioPositionMs = position, studioDurationMs = length, isMixPlaying = player.isPlaying && recorder == null) }
+                if (ended && _state.value.repeatTrack) { current.seek(0L); current.play() }
+                _state.update { it.copy(studioPositionMs = position, studioDurationMs = length, isMixPlaying = current.isPlaying && recorder == null) }
             }
         }, failure = { reason -> viewModelScope.launch { reportStudioPlaybackError(this@MainViewModel, reason) } })
         player.seek(fromMs); player.play()
@@ -498,11 +500,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     extractor.selectTrack(index)
                     if (track < 0) { track = muxer.addTrack(format); muxer.start() }
                     val startUs = startMs * 1000L; val endUs = endMs?.let { it * 1000L } ?: format.getLong(MediaFormat.KEY_DURATION)
+                    // Raw PCM is cut inside the sample crossing endUs, so a part ends where the next part starts.
+                    val raw = format.getString(MediaFormat.KEY_MIME) == MediaFormat.MIMETYPE_AUDIO_RAW
+                    fun frameAt(us: Long) = (us * format.getInteger(MediaFormat.KEY_SAMPLE_RATE) + 999_999L) / 1_000_000L
                     extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
                     while (true) {
-                        val size = extractor.readSampleData(buffer, 0)
+                        var size = extractor.readSampleData(buffer, 0)
                         val time = extractor.sampleTime
                         if (size < 0 || time >= endUs) break
+                        if (raw) size = minOf(size.toLong(), (frameAt(endUs) - frameAt(time)) * 2 * format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)).toInt()
                         if (time >= startUs) {
                             buffer.position(0); buffer.limit(size)
                             info.set(0, size, offsetUs + time - startUs, extractor.sampleFlags)
