@@ -91,6 +91,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         put("instrumentUri", s.track.uri ?: JSONObject.NULL); put("instrumentName", s.track.name)
         put("instrumentDurationMs", s.track.durationMs); put("trackVolume", s.track.volume); put("trackMuted", s.track.muted)
         put("voicePath", s.voice.path ?: JSONObject.NULL); put("voiceName", s.voice.name); put("voiceDurationMs", s.voice.durationMs)
+        put("voiceVolume", s.voice.volume); put("voiceMuted", s.voice.muted)
         put("voiceClips", JSONArray(s.voiceClips.map { JSONObject().put("id", it.id).put("name", it.name).put("path", it.path).put("durationMs", it.durationMs) }))
         StudioJson.write(s, this)
         put("projectName", s.projectName); put("lyrics", s.lyrics)
@@ -115,7 +116,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             it.copy(
                 track = AudioTrackState(uri = text("instrumentUri"), name = json.optString("instrumentName", AudioTrackState().name),
                     durationMs = json.optLong("instrumentDurationMs"), volume = json.optDouble("trackVolume", 1.0).toFloat(), muted = json.optBoolean("trackMuted")),
-                voice = StudioJson.readEffect(effects, VoiceTrackState(path = text("voicePath"), name = json.optString("voiceName", VoiceTrackState().name), durationMs = json.optLong("voiceDurationMs"))),
+                voice = StudioJson.readEffect(effects, VoiceTrackState(path = text("voicePath"), name = json.optString("voiceName", VoiceTrackState().name), durationMs = json.optLong("voiceDurationMs"),
+                    volume = json.optDouble("voiceVolume", 1.0).toFloat(), muted = json.optBoolean("voiceMuted"))),
                 musicEffects = StudioJson.readEffect(music, KaraokeUiState().musicEffects),
                 voiceClips = clips, selectedVoiceClipId = clips.firstOrNull()?.id, effectRegions = regions, phraseRepeats = repeats,
                 projectName = json.optString("projectName", KaraokeUiState().projectName), lyrics = json.optString("lyrics"),
@@ -138,8 +140,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun importSharedTrack() {
         val offer = _state.value.incomingTrack ?: return
         viewModelScope.launch {
-            // The import waits for the take being recorded, as the offer's message says.
-            _state.first { !it.isRecording }
+            // The import waits for the take being recorded, as the offer's message says, and for
+            // its loading, which a new studio generation would otherwise drop.
+            _state.first { !it.isRecording && !it.isVoiceLoading }
             _state.update { it.copy(isLoading = true) }
             val copied = Ref.ObjectRef<File>()
             try {
@@ -155,6 +158,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 checkpoint()
                 prepareStudio()
+                checkpoint()
             } catch (error: CancellationException) {
                 (copied.element as File?)?.delete(); throw error
             } catch (error: Exception) {
@@ -201,7 +205,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     setAudioSource(MediaRecorder.AudioSource.MIC)
                     setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                     setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-                    setAudioSamplingRate(44_100); setAudioChannels(1); setAudioEncodingBitRate(128_000)
+                    setAudioSamplingRate(44_100); setAudioChannels(2); setAudioEncodingBitRate(128_000)
                     setOutputFile(file.absolutePath)
                     prepare()
                 }

@@ -35,10 +35,10 @@ class RecordingTest {
     @Test
     fun takeOfAToneBecomesTheVoice() {
         model.importTrack(tone(File(app.cacheDir, "m.wav"), 3.0))
-        var n = 0L // the microphone hears 330 Hz at level 0.5, as a 44.1 kHz mono source
+        var n = 0L // the microphone hears 330 Hz at level 0.5, as a 44.1 kHz stereo source
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(a: ShortArray, o: Int, size: Int, b: Boolean): Int {
-                repeat(size) { a[o + it] = (sin(2 * PI * 330 * n++ / 44_100) * 16_383).toInt().toShort() }; return size
+                repeat(size) { a[o + it] = (sin(2 * PI * 330 * (n++ / 2) / 44_100) * 16_383).toInt().toShort() }; return size
             }
         })
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -49,7 +49,7 @@ class RecordingTest {
         until { s.message?.startsWith("Estudio listo") == true && !s.isStudioPreparing }
         val take = File(s.voice.path!!)
         assertEquals(File(app.filesDir, "Tomas"), take.parentFile)
-        val pcm = samples(take); val ms = pcm.size * 1000L / 44_100
+        val pcm = samples(take).filterIndexed { i, _ -> i % 2 == 0 }.toShortArray(); val ms = pcm.size * 1000L / 44_100
         assertEquals(2000.0, ms.toDouble(), 50.0)
         assertEquals(16_383 / Math.sqrt(2.0), rms(pcm), 300.0)
         // 330 Hz crosses zero 660 times a second
