@@ -173,7 +173,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val generation = studioGeneration
         _state.update { it.copy(isStudioPreparing = true) }
         return try {
-            val files = buildStudioPcm(_state.value, this)
+            val files = withContext(Dispatchers.IO) { buildStudioPcm(_state.value, this@MainViewModel) }
             val durations = loadStudioDurations(files, _state.value)
             val trackMs = withContext(Dispatchers.IO) { durationMillis(files.first) }
             if (generation == studioGeneration) _state.update {
@@ -235,7 +235,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         _state.update { it.copy(isRecording = false, isVoiceLoading = true, isStudioPreparing = true, voiceClips = emptyList(), selectedVoiceClipId = null, canUndo = false, canRedo = false) }
         undo.clear(); redo.clear()
-        viewModelScope.launch { RecordedVoiceLoader(generation, this@MainViewModel, file).load() }
+        viewModelScope.launch(Dispatchers.IO) { RecordedVoiceLoader(generation, this@MainViewModel, file).load() }
     }
 
     // Reproducción de la mezcla
@@ -259,7 +259,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun toggleMix() {
         playback?.takeIf { !_state.value.isRecording }?.let { player ->
-            if (player.isPlaying) player.pause() else player.play()
+            val ended = _state.value.run { studioDurationMs in 1..studioPositionMs }
+            if (player.isPlaying) player.pause() else { if (ended) player.seek(0L); player.play() }
             return _state.update { it.copy(isMixPlaying = player.isPlaying) }
         }
         if (_state.value.isRecording) return
@@ -385,14 +386,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val result = output.element
                 if (result != null) {
                     undo.addLast(snapshot); redo.clear()
-                    val length = durationMillis(result)
+                    val length = durationMillis(result); val clipId = nextClipId++
                     studioGeneration++
                     _state.update { s ->
                         if (s.editorTarget == "Pista") s.copy(track = s.track.copy(uri = Uri.fromFile(result).toString(), durationMs = length),
                             musicEffects = s.musicEffects.dry(), effectRegions = s.effectRegions.filter { it.target != "Pista" })
                         else s.copy(voice = s.voice.dry().copy(path = result.absolutePath, durationMs = length), phraseRepeats = emptyList(),
                             effectRegions = s.effectRegions.filter { it.target != "Voz" },
-                            voiceClips = listOf(VoiceClip(nextClipId, "Voz editada", result.absolutePath, length)), selectedVoiceClipId = nextClipId++)
+                            voiceClips = listOf(VoiceClip(clipId, "Voz editada", result.absolutePath, length)), selectedVoiceClipId = clipId)
                     }
                 }
                 _state.update { it.copy(editorClipboard = copied ?: it.editorClipboard, canUndo = undo.isNotEmpty(), canRedo = false,
@@ -413,8 +414,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun restore(from: ArrayDeque<KaraokeUiState>, to: ArrayDeque<KaraokeUiState>) {
         val previous = from.removeLastOrNull() ?: return
         stopMixPlayback(); studioGeneration++
+        to.addLast(_state.value)
         _state.update { s ->
-            to.addLast(s)
             s.copy(track = previous.track, voice = previous.voice, musicEffects = previous.musicEffects, effectRegions = previous.effectRegions,
                 phraseRepeats = previous.phraseRepeats, voiceClips = previous.voiceClips, selectedVoiceClipId = previous.selectedVoiceClipId,
                 canUndo = undo.isNotEmpty(), canRedo = redo.isNotEmpty())
