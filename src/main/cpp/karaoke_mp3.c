@@ -52,6 +52,17 @@ static int check_header(const unsigned char *h, unsigned long *data_size) {
     return 1;
 }
 
+/* Writes what LAME gave (a negative count is its error); returns the failure's message or NULL. */
+static const char *put_encoded(int bytes, const unsigned char *mp3, FILE *out) {
+    if (bytes < 0) {
+        return MSG_ENCODE;
+    }
+    if (bytes > 0 && fwrite(mp3, 1, (size_t) bytes, out) != (size_t) bytes) {
+        return MSG_WRITE;
+    }
+    return NULL;
+}
+
 JNIEXPORT void JNICALL
 Java_com_zenbelor_karaokejanny_NativeMp3_encodeWav(JNIEnv *env, jclass clazz,
         jstring input, jstring output, jint kbps, jobject cancellation) {
@@ -156,12 +167,8 @@ Java_com_zenbelor_karaokejanny_NativeMp3_encodeWav(JNIEnv *env, jclass clazz,
             pcm[i] = (short) le16(raw + i * 2);
         }
         bytes = lame_encode_buffer_interleaved(lame, pcm, (int) frames, mp3, sizeof(mp3));
-        if (bytes < 0) {
-            error = MSG_ENCODE;
-            goto done;
-        }
-        if (bytes > 0 && fwrite(mp3, 1, (size_t) bytes, out) != (size_t) bytes) {
-            error = MSG_WRITE;
+        error = put_encoded(bytes, mp3, out);
+        if (error != NULL) {
             goto done;
         }
         if (got < want) {
@@ -171,14 +178,9 @@ Java_com_zenbelor_karaokejanny_NativeMp3_encodeWav(JNIEnv *env, jclass clazz,
 
     /* Last frames, then the Xing/LAME tag over the placeholder frame at offset 0. */
     {
-        int bytes = lame_encode_flush(lame, mp3, sizeof(mp3));
         size_t tag;
-        if (bytes < 0) {
-            error = MSG_ENCODE;
-            goto done;
-        }
-        if (bytes > 0 && fwrite(mp3, 1, (size_t) bytes, out) != (size_t) bytes) {
-            error = MSG_WRITE;
+        error = put_encoded(lame_encode_flush(lame, mp3, sizeof(mp3)), mp3, out);
+        if (error != NULL) {
             goto done;
         }
         tag = lame_get_lametag_frame(lame, mp3, sizeof(mp3));
