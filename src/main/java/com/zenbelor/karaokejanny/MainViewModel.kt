@@ -596,8 +596,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             encodeMaster(master, encoded, format, snapshot)
             external = settings.getString("carpeta", null)?.let { externalUriFor(encoded, name, format, it) }
             val song = SavedSong(id, name, encoded.absolutePath, master.absolutePath, format.name, System.currentTimeMillis(), external?.toString())
-            writeSongs(listOf(song) + loadSongs(this@MainViewModel))
-            _state.update { it.copy(savedSongs = loadSongs(this@MainViewModel)) }
+            // The new song is the newest, so the list stays in SongStore's order.
+            val songs = listOf(song) + loadSongs(this@MainViewModel)
+            writeSongs(songs)
+            _state.update { it.copy(savedSongs = songs) }
             "Canción guardada: $name"
         } catch (error: Throwable) {
             stage.delete(); folder.deleteRecursively()
