@@ -66,6 +66,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // A checkpoint that does not parse is ignored and the session starts empty.
             runCatching { checkpointFile.inputStream().use { ProjectArchive.read(it, checkpointFile.parentFile!!) } }
                 .mapCatching { applySession(it) }
+            if (_state.value.track.uri != null) prepareStudio()
         }
     }
 

@@ -52,7 +52,7 @@ class StudioPlayback(
         val buffer = ShortArray(1024)
         var lastNotice = 0L
         var blockFrames = 0; var blockOffset = 0; var frame = 0L; var playbackOrigin = 0L
-        fun notify(isPlaying: Boolean) = position(positionMs, audio.length(plan()) * 1000L / 44100, isPlaying)
+        fun notify(isPlaying: Boolean) = position(positionMs, audio.length(plan(), voiceOnly) * 1000L / 44100, isPlaying)
         var failureToThrow: Throwable? = null
         try {
             android.os.Process.setThreadPriority(-16)
@@ -66,7 +66,7 @@ class StudioPlayback(
                     track.flush()
                     audio.reset()
                     // Converts ms to frames, capped at the length: 1500 ms gives 66150 frames.
-                    frame = min(requested * 44100 / 1000, audio.length(plan()))
+                    frame = min(requested * 44100 / 1000, audio.length(plan(), voiceOnly))
                     // flush() resets the playback head, so the written position is counted from
                     // this frame.
                     playbackOrigin = frame

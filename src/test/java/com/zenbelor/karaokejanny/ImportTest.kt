@@ -87,11 +87,13 @@ class ImportTest {
         model.set { it.copy(voice = it.voice.copy(path = voice, name = "Mi voz", durationMs = 1000)) }
         val checkpoint = File(app.filesDir, "ultima_sesion.json")
         until { checkpoint.exists() && "Mi voz" in checkpoint.readText() }
-        val s = MainViewModel(app).state.value
+        val restored = MainViewModel(app); val s = restored.state.value
         assertEquals(model.state.value.track, s.track)
         assertEquals(model.state.value.voice, s.voice)
         assertEquals(listOf(VoiceEffectRegion(1, 200, 800, "Región 1", VoiceTrackState(eqPreset = "Radio"))), s.effectRegions)
         assertEquals(listOf("s"), s.savedSongs.map { it.id })
+        // A new start prepares the restored studio, so its length is known before playing.
+        until { restored.state.value.studioDurationMs == 2000L }
     }
 
     @Test

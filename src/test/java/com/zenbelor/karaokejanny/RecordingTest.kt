@@ -81,4 +81,17 @@ class RecordingTest {
         until { s.studioPositionMs != 12_000L }
         assertTrue(s.isMixPlaying && s.studioPositionMs in 12_001..13_000)
     }
+
+    @Test
+    fun voiceOnlyEndsWithTheShorterVoiceAndPlaysAgainFromTheStart() {
+        model.importTrack(tone(File(app.cacheDir, "m.wav"), 2.0))
+        val voice = tone(File(app.cacheDir, "v.wav"), 1.0).path
+        model.set { it.copy(voice = it.voice.copy(path = voice, durationMs = 1000)) }
+        ShadowAudioTrack.addAudioDataListener { _, _, _ -> Thread.sleep(10) }
+        click("Solo voz"); click("Reproducir mezcla")
+        until { !s.isMixPlaying && s.studioPositionMs >= 1000 }
+        assertEquals(1000L, s.studioDurationMs)
+        click("Reproducir mezcla")
+        until { s.isMixPlaying && s.studioPositionMs < 500 }
+    }
 }
