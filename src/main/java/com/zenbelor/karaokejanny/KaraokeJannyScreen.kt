@@ -158,6 +158,7 @@ fun KaraokeJannyScreen(viewModel: MainViewModel) {
             }
             Buttons("Dividir" to viewModel::splitClip, "Copiar fragmento" to viewModel::copyClip, "Pegar fragmento" to viewModel::pasteClip,
                 "Recortar fragmento" to viewModel::trimClip)
+            state.clipboardVoiceClip?.let { Text("Fragmento copiado: ${it.name} (${time(it.durationMs)})") }
         }
 
         Section("Efectos: ${state.editorTarget}" + if (state.effectDraft != null) " (región de la selección)" else "") {
@@ -167,7 +168,7 @@ fun KaraokeJannyScreen(viewModel: MainViewModel) {
             Choice(listOf("Desactivado", "Suave", "Voz", "Fuerte"), effect.compressorPreset) { p -> viewModel.updateEffects { it.copy(compressorPreset = p) } }
             Toggle("Limitador", effect.limiterEnabled) { on -> viewModel.updateEffects { it.copy(limiterEnabled = on) } }
             Toggle("Reverberación", effect.reverbEnabled) { on -> viewModel.updateEffects { it.copy(reverbEnabled = on) } }
-            Choice(listOf("Sala pequeña", "Sala grande", "Estudio", "Placa", "Eco corto"), effect.reverbPreset) { p -> viewModel.updateEffects { it.copy(reverbPreset = p) } }
+            Choice(listOf("Desactivada", "Sala pequeña", "Sala grande", "Estudio", "Placa", "Eco corto"), effect.reverbPreset) { p -> viewModel.updateEffects { it.copy(reverbPreset = p) } }
             Level("Eco", effect.delayWet, 0f..0.6f) { v -> viewModel.updateEffects { it.copy(delayWet = v) } }
             Level("Retardo ${effect.delayMs} ms", effect.delayMs.toFloat(), 80f..1200f) { v -> viewModel.updateEffects { it.copy(delayMs = v.toInt()) } }
             Level("Coro", effect.chorusWet, 0f..0.6f) { v -> viewModel.updateEffects { it.copy(chorusWet = v) } }

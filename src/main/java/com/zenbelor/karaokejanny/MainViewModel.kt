@@ -447,7 +447,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val (clips, voice) = withContext(Dispatchers.IO) { work(s, index, offset) }
                 voice ?: error("El fragmento quedó vacío.")
                 studioGeneration++
-                _state.update { it.copy(voiceClips = clips, voice = it.voice.copy(path = voice.absolutePath, durationMs = clips.sumOf { c -> c.durationMs })) }
+                _state.update { it.copy(voiceClips = clips, selectedVoiceClipId = clips[index].id, voice = it.voice.copy(path = voice.absolutePath, durationMs = clips.sumOf { c -> c.durationMs })) }
                 checkpoint()
                 prepareStudio()
             } catch (error: CancellationException) {

@@ -27,6 +27,7 @@ class EditorTest {
         model.importTrack(tone(File(app.cacheDir, "m.wav"), 3.0))
         model.set { it.copy(voice = it.voice.copy(path = wav.path, durationMs = 2000, gainDb = 6f, compressorPreset = "Desactivado", limiterEnabled = false),
             voiceClips = listOf(VoiceClip(1, "Voz completa", wav.path, 2000)), selectedVoiceClipId = 1) }
+        model.nextClipId = 2 // as a recorded take leaves it
     }
 
     private fun run(label: String, atMs: Long? = null) {
@@ -81,5 +82,8 @@ class EditorTest {
         voice(); run("Dividir", 700)
         assertEquals(listOf("Voz completa (1)" to 700L, "Voz completa (2)" to 1300L), s.voiceClips.map { it.name to it.durationMs })
         assertTrue(samples(wav).contentEquals(samples(File(s.voice.path!!))))
+        // The first part stays selected, so it can be copied and pasted after itself.
+        run("Copiar fragmento"); run("Pegar fragmento")
+        assertEquals(listOf("Voz completa (1)", "Voz completa (1)", "Voz completa (2)"), s.voiceClips.map { it.name })
     }
 }
