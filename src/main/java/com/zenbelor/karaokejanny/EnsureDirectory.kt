@@ -4,5 +4,5 @@ import java.io.File
 
 private fun ensureDirectory(directory: File) {
     // mkdirs also creates any missing parent directories.
-    check(directory.mkdirs())
+    check(directory.isDirectory || directory.mkdirs())
 }

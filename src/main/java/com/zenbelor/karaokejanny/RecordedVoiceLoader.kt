@@ -39,7 +39,7 @@ class RecordedVoiceLoader(
                         isPlaying = false
                     ),
                     voiceClips = selectedClips,
-                    selectedVoiceClipId = current.selectedVoiceClipId ?: selectedClips.firstOrNull()?.id
+                    selectedVoiceClipId = current.selectedVoiceClipId?.takeIf { id -> selectedClips.any { it.id == id } } ?: selectedClips.firstOrNull()?.id
                 )
             }
             model.checkpoint()

@@ -17,6 +17,7 @@ internal suspend fun writeCheckpoint(model: MainViewModel, json: JSONObject?) {
                 check(temp.renameTo(model.checkpointFile))
             }
         } catch (e: Exception) {
+            model.showError("No se pudo guardar la sesión: ${e.message}")
         }
         Unit
     }
