@@ -161,9 +161,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 prepareStudio()
                 checkpoint()
             } catch (error: CancellationException) {
-                (copied.element as File?)?.delete(); throw error
+                copied.element?.delete(); throw error
             } catch (error: Exception) {
-                (copied.element as File?)?.delete()
+                copied.element?.delete()
                 _state.update { it.copy(isLoading = false, error = error.message ?: "No se pudo importar la instrumental.") }
             }
         }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 
 internal fun runEditorOperation(
-    assets: File,
+    directory: File,
     operation: String,
     clipboardFile: Ref.ObjectRef<File?>,
     source: File,
@@ -20,7 +20,6 @@ internal fun runEditorOperation(
     job: Job?,
 ) {
     // The assets directory must exist before any fragment or output is written.
-    val directory = assets
     // An existing directory is accepted as well as a new one.
     check(directory.mkdirs() || directory.isDirectory)
     // Both copy and cut save the selected range as a new clipboard fragment.

@@ -53,7 +53,6 @@ class StudioPlayback(
         var lastNotice = 0L
         var blockFrames = 0; var blockOffset = 0; var frame = 0L; var playbackOrigin = 0L
         fun notify(isPlaying: Boolean) = position(positionMs, audio.length(plan(), voiceOnly) * 1000L / 44100, isPlaying)
-        var failureToThrow: Throwable? = null
         try {
             android.os.Process.setThreadPriority(-16)
             if (minimum <= 0 || track.state != AudioTrack.STATE_INITIALIZED) throw IllegalStateException("Salida de audio no disponible.")
@@ -104,13 +103,12 @@ class StudioPlayback(
                 if (written == 0) Thread.sleep(5L)
             }
         } catch (interrupted: InterruptedException) {
-        } catch (error: Exception) { if (!closed) failure(error.message ?: "Error de reproducción") } catch (fatal: Throwable) { failureToThrow = fatal
+        } catch (error: Exception) { if (!closed) failure(error.message ?: "Error de reproducción")
         } finally {
         playing = false
             try { track.pause(); track.flush(); track.release() } catch (ignored: Exception) {}
             audio.close()
         }
-        failureToThrow?.let { throw it }
     }
 
     /**

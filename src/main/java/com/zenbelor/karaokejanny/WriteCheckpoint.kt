@@ -5,7 +5,8 @@ import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 
 internal suspend fun writeCheckpoint(model: MainViewModel, json: JSONObject?) {
-    val writeCheckpointLocked = suspend {
+    // The lock stops writers sharing the one temp file.
+    model.checkpointLock.withLock {
         try {
             // A null checkpoint deletes the saved session.
             if (json == null) {
@@ -19,8 +20,5 @@ internal suspend fun writeCheckpoint(model: MainViewModel, json: JSONObject?) {
         } catch (e: Exception) {
             model.showError("No se pudo guardar la sesión: ${e.message}")
         }
-        Unit
     }
-    // The lock stops writers sharing the one temp file.
-    model.checkpointLock.withLock { writeCheckpointLocked() }
 }
