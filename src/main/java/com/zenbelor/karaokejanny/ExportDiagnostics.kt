@@ -4,8 +4,6 @@ import android.app.Application
 import android.net.Uri
 import android.os.Build
 
-import kotlin.text.Charsets
-
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun CoroutineScope.exportDiagnostics(model: MainViewModel, uri: Uri) {

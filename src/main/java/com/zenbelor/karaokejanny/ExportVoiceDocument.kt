@@ -5,7 +5,6 @@ import android.net.Uri
 import java.io.File
 
 import kotlin.coroutines.coroutineContext
-import kotlin.text.Charsets
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job

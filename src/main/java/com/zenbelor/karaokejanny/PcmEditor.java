@@ -113,17 +113,17 @@ public final class PcmEditor {
                     copy(in,o,e,f-e,cancel);break;
                 case"mix": try(RandomAccessFile c=new RandomAccessFile(clip,"r")){
                     byte[] a=new byte[32768],b=new byte[32768];
-                    for(long at2=0;at2<out_f;){ if(cancel.cancelled())
+                    for(long pos=0;pos<out_f;){ if(cancel.cancelled())
                         throw new IOException("Edición cancelada");
                         // Blocks hold up to 8192 frames. Both buffers start silent, so parts
                         // outside the source or the clip add nothing.
-                        int n=(int)Math.min(a.length/4,out_f-at2); Arrays.fill(a,(byte)0);Arrays.fill(b,(byte)0);
-                        int frames=(int)Math.min(n,Math.max(0,f-at2));
-                        if(frames>0){in.seek(44+at2*4);in.readFully(a,0,frames*4);}
-                        // The clip's overlap with this block is [fr, to), placed at offset fr-at2
+                        int n=(int)Math.min(a.length/4,out_f-pos); Arrays.fill(a,(byte)0);Arrays.fill(b,(byte)0);
+                        int frames=(int)Math.min(n,Math.max(0,f-pos));
+                        if(frames>0){in.seek(44+pos*4);in.readFully(a,0,frames*4);}
+                        // The clip's overlap with this block is [fr, to), placed at offset fr-pos
                         // inside b.
-                        long fr=Math.max(at2,at),to=Math.min(at2+n,at+cf);
-                        if(to>fr){c.seek(44+(fr-at)*4);c.readFully(b,(int)(fr-at2)*4,
+                        long fr=Math.max(pos,at),to=Math.min(pos+n,at+cf);
+                        if(to>fr){c.seek(44+(fr-at)*4);c.readFully(b,(int)(fr-pos)*4,
                             (int)(to-fr)*4);}
                         for(int x=0;x<n*4;x+=4){float l=(short)le(a,x,2)+(short)le(b,x,2)*vol,
                             r=(short)le(a,x+2,2)+(short)le(b,x+2,2)*vol;
@@ -132,7 +132,7 @@ public final class PcmEditor {
                             // r=20000 gives sc≈0.803, so 32112 and about 16056.
                             float sc=p>32112f?32112f/p:1f;
                             put(a,x,Math.round(l*sc),2);put(a,x+2,Math.round(r*sc),2);}
-                        o.write(a,0,n*4);at2+=n;} } break; }
+                        o.write(a,0,n*4);pos+=n;} } break; }
             header(o,out_f);
         } catch(IOException|RuntimeException x){out.delete();throw x;}
     }

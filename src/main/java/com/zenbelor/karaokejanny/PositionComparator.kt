@@ -1,7 +1,5 @@
 package com.zenbelor.karaokejanny
 
-import kotlin.comparisons.compareValues
-
 private class PositionComparator : Comparator<AudioMarker> {
     /**
      * Sorts markers by positionMs, earliest first.

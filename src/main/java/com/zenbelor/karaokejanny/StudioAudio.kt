@@ -45,10 +45,10 @@ class StudioAudio(musicFile: File, private val voiceFile: File) : Closeable {
             var left = voice.sample(atFrame, 0); var right = voice.sample(atFrame, 1)
             plan.repeats.forEach { phrase ->
                 val phraseLength = (phrase.endMs - phrase.startMs) * 44100L / 1000
-                val output = atFrame - phrase.atMs * 44100L / 1000
-                if (phraseLength > 0 && output >= 0 && output < phraseLength * phrase.count) {
-                    val source = phrase.startMs * 44100L / 1000 + output % phraseLength
-                    val local = output % phraseLength
+                val elapsed = atFrame - phrase.atMs * 44100L / 1000
+                if (phraseLength > 0 && elapsed >= 0 && elapsed < phraseLength * phrase.count) {
+                    val source = phrase.startMs * 44100L / 1000 + elapsed % phraseLength
+                    val local = elapsed % phraseLength
                     // Fundido de 220 frames en los bordes de cada repetición
                     val edge = minOf(1f, minOf(local / 220f, (phraseLength - 1 - local) / 220f)).coerceAtLeast(0f)
                     left += repeatReaders.getValue(phrase.id).sample(source, 0) * phrase.level * edge
