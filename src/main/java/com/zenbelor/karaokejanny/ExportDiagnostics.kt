@@ -10,7 +10,7 @@ internal suspend fun CoroutineScope.exportDiagnostics(model: MainViewModel, uri:
     // Mode "wt" truncates any existing content; a null stream becomes an IllegalStateException.
     model.getApplication<Application>().contentResolver.openOutputStream(uri, "wt")?.use { output ->
         output.writer(Charsets.UTF_8).use { writer ->
-            writer.write("Karaoke Janny 1.4.8; Android ${Build.VERSION.SDK_INT}\n")
+            writer.write("Karaoke Janny ${BuildConfig.VERSION_NAME}; Android ${Build.VERSION.SDK_INT}\n")
             // The version header is always written, even when no log file exists.
             if (model.diagnosticFile.exists()) writer.write(model.diagnosticFile.readText())
         }

@@ -206,7 +206,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     setAudioSource(MediaRecorder.AudioSource.MIC)
                     setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                     setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-                    setAudioSamplingRate(44_100); setAudioChannels(2); setAudioEncodingBitRate(128_000)
+                    setAudioSamplingRate(PcmEditor.RATE); setAudioChannels(2); setAudioEncodingBitRate(128_000)
                     setOutputFile(file.absolutePath)
                     prepare()
                 }
@@ -377,7 +377,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     check(directory.mkdirs())
                     val source = editorSource(directory, snapshot, this@MainViewModel)
                     val frames = frameCount(source)
-                    fun frame(ms: Long?) = ms?.let { it * 44_100L / 1000L } ?: -1L
+                    fun frame(ms: Long?) = ms?.let { it * PcmEditor.RATE / 1000L } ?: -1L
                     val start = if (snapshot.editorSelectAll) 0L else frame(snapshot.selectionInMs)
                     val end = if (snapshot.editorSelectAll) frames else frame(snapshot.selectionOutMs)
                     runEditorOperation(File(app.filesDir, "Ediciones"), operation, clipboard, source, start, end, snapshot, output,

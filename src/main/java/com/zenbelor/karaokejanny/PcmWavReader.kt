@@ -47,7 +47,7 @@ class PcmWavReader(file: File) : Closeable {
                     b.int
                     val blockAlign = b.short.toInt()
                     val bits = b.short.toInt()
-                    require(channels == 2 && sampleRate == 44_100 && bits == 16 && blockAlign == 4) {
+                    require(channels == 2 && sampleRate == PcmEditor.RATE && bits == 16 && blockAlign == 4) {
                         "Se requiere PCM16 estéreo de 44100 Hz."
                     }
                     fmtChannels = channels

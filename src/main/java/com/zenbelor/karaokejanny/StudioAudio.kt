@@ -16,14 +16,14 @@ class StudioAudio(musicFile: File, private val voiceFile: File) : Closeable {
     private val voice = try { StudioPcm(voiceFile) } catch (error: Exception) { music.close(); throw error }
     private val repeatReaders = mutableMapOf<Long, StudioPcm>()
     private var dsp = VoiceDsp(); private var musicDsp = VoiceDsp()
-    val musicMs = music.frames * 1000 / 44100L
-    val voiceMs = voice.frames * 1000 / 44100L
+    val musicMs = music.frames * 1000 / PcmEditor.RATE
+    val voiceMs = voice.frames * 1000 / PcmEditor.RATE
     fun reset() { dsp = VoiceDsp(); musicDsp = VoiceDsp() }
     /**
      * In voiceOnly mode the music length is passed as 0, so only the voice and its repeats set the
      * length.
      */
-    fun length(plan: StudioPlan, voiceOnly: Boolean = false) = plan.lengthMs(if (voiceOnly) 0L else musicMs, voiceMs) * 44100L / 1000
+    fun length(plan: StudioPlan, voiceOnly: Boolean = false) = plan.lengthMs(if (voiceOnly) 0L else musicMs, voiceMs) * PcmEditor.RATE / 1000
 
     fun read(start: Long, output: ShortArray, frames: Int, plan: StudioPlan, voiceOnly: Boolean = false, musicOnly: Boolean = false): Int {
         // Readers of deleted repeats are closed. Each repeat has its own reader, so its block
@@ -33,21 +33,21 @@ class StudioAudio(musicFile: File, private val voiceFile: File) : Closeable {
         // Becomes 0 once start reaches the mix length, which ends render().
         val totalFrames = length(plan, voiceOnly); val available = minOf(frames.toLong(), (totalFrames - start).coerceAtLeast(0)).toInt()
         var envelopeId = Long.MIN_VALUE; var musicEnvelopeId = Long.MIN_VALUE
-        var musicSettings = plan.musicSettings(start * 1000 / 44100L)
-        var fx = plan.settings(start * 1000 / 44100L, musicOnly, voiceOnly)
+        var musicSettings = plan.musicSettings(start * 1000 / PcmEditor.RATE)
+        var fx = plan.settings(start * 1000 / PcmEditor.RATE, musicOnly, voiceOnly)
         repeat(available) { index ->
             val atFrame = start + index
-            val atMs = atFrame * 1000 / 44100L
+            val atMs = atFrame * 1000 / PcmEditor.RATE
             // lastOrNull lets the latest matching region win on overlap. -1 means no region, and
             // settings are rebuilt only when this id changes.
             val activeId = plan.regions.lastOrNull { it.target == "Voz" && atMs >= it.startMs && atMs < it.endMs }?.id ?: -1L
             if (activeId != envelopeId) { fx = plan.settings(atMs, musicOnly, voiceOnly); envelopeId = activeId }
             var left = voice.sample(atFrame, 0); var right = voice.sample(atFrame, 1)
             plan.repeats.forEach { phrase ->
-                val phraseLength = (phrase.endMs - phrase.startMs) * 44100L / 1000
-                val elapsed = atFrame - phrase.atMs * 44100L / 1000
+                val phraseLength = (phrase.endMs - phrase.startMs) * PcmEditor.RATE / 1000
+                val elapsed = atFrame - phrase.atMs * PcmEditor.RATE / 1000
                 if (phraseLength > 0 && elapsed >= 0 && elapsed < phraseLength * phrase.count) {
-                    val source = phrase.startMs * 44100L / 1000 + elapsed % phraseLength
+                    val source = phrase.startMs * PcmEditor.RATE / 1000 + elapsed % phraseLength
                     val local = elapsed % phraseLength
                     // Fundido de 220 frames en los bordes de cada repetición
                     val edge = minOf(1f, minOf(local / 220f, (phraseLength - 1 - local) / 220f)).coerceAtLeast(0f)
@@ -72,7 +72,7 @@ class StudioAudio(musicFile: File, private val voiceFile: File) : Closeable {
     fun render(file: File, plan: StudioPlan, voiceOnly: Boolean = false, cancelled: () -> Boolean) {
         val totalFrames = length(plan, voiceOnly)
         // 30 minutes is 79,380,000 frames.
-        require(totalFrames <= 30L * 60 * 44100L) { "La mezcla con repeticiones y colas supera 30 minutos." }
+        require(totalFrames <= 30L * 60 * PcmEditor.RATE) { "La mezcla con repeticiones y colas supera 30 minutos." }
         // Clears the effect state left over from previews, so tails do not leak into the file.
         reset()
         // Any failure, including cancellation or an empty mix, deletes the partial file.

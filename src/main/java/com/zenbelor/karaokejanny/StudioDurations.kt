@@ -10,6 +10,6 @@ internal suspend fun loadStudioDurations(files: Pair<File, File>, snapshot: Kara
         // Multiplying before dividing keeps sub-second precision: 66,150 samples give 1,500 ms.
         StudioAudio(files.first, files.second).use { audio ->
             // Mix length is in samples at 44.1 kHz; convert to milliseconds.
-            audio.voiceMs to audio.length(snapshot.studioPlan()) * 1_000L / 44_100L
+            audio.voiceMs to audio.length(snapshot.studioPlan()) * 1_000L / PcmEditor.RATE
         }
     }

@@ -25,12 +25,12 @@ class StudioPlayback(
     private val seekRequest = AtomicLong(0L)
     @Volatile var duck = 1f
     private val format = AudioFormat.Builder()
-        .setSampleRate(44100)
+        .setSampleRate(PcmEditor.RATE)
         .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
         .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
         .build()
     private val minimum = AudioTrack.getMinBufferSize(
-        44100,
+        PcmEditor.RATE,
         AudioFormat.CHANNEL_OUT_STEREO,
         AudioFormat.ENCODING_PCM_16BIT
     )
@@ -39,7 +39,7 @@ class StudioPlayback(
         .setAudioFormat(format)
         .setTransferMode(AudioTrack.MODE_STREAM)
         .setBufferSizeInBytes(max(4096, minimum)).apply {
-            if (Build.VERSION.SDK_INT >= 26) setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY)
         }.build()
     private val worker = Thread({ run() }, "Janny-Studio").also { it.start() }
 
@@ -52,9 +52,9 @@ class StudioPlayback(
         val buffer = ShortArray(1024)
         var lastNotice = 0L
         var blockFrames = 0; var blockOffset = 0; var frame = 0L; var playbackOrigin = 0L
-        fun notify(isPlaying: Boolean) = position(positionMs, audio.length(plan(), voiceOnly) * 1000L / 44100, isPlaying)
+        fun notify(isPlaying: Boolean) = position(positionMs, audio.length(plan(), voiceOnly) * 1000L / PcmEditor.RATE, isPlaying)
         try {
-            android.os.Process.setThreadPriority(-16)
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO)
             if (minimum <= 0 || track.state != AudioTrack.STATE_INITIALIZED) throw IllegalStateException("Salida de audio no disponible.")
             while (!closed) {
                 // Consumes any pending seek; -1 means none because seek() never stores negatives.
@@ -65,17 +65,17 @@ class StudioPlayback(
                     track.flush()
                     audio.reset()
                     // Converts ms to frames, capped at the length: 1500 ms gives 66150 frames.
-                    frame = min(requested * 44100 / 1000, audio.length(plan(), voiceOnly))
+                    frame = min(requested * PcmEditor.RATE / 1000, audio.length(plan(), voiceOnly))
                     // flush() resets the playback head, so the written position is counted from
                     // this frame.
                     playbackOrigin = frame
-                    blockFrames = 0; blockOffset = 0; positionMs = frame * 1000 / 44100; notify(playing)
+                    blockFrames = 0; blockOffset = 0; positionMs = frame * 1000 / PcmEditor.RATE; notify(playing)
                 }
                 if (!playing) { if (track.playState == AudioTrack.PLAYSTATE_PLAYING) track.pause(); Thread.sleep(8L); continue }
                 if (track.playState != AudioTrack.PLAYSTATE_PLAYING) track.play()
                 track.setVolume(duck)
                 if (blockFrames == 0) {
-                    val stopAt = rangeEndMs?.let { (it * 44100 / 1000L) }
+                    val stopAt = rangeEndMs?.let { (it * PcmEditor.RATE / 1000L) }
                     // The buffer holds 512 stereo frames; near rangeEndMs only the frames left
                     // before it are requested, and none once past it.
                     val wanted = if (stopAt == null) buffer.size / 2 else min(buffer.size / 2L, (stopAt - frame).coerceAtLeast(0)).toInt()
@@ -85,7 +85,7 @@ class StudioPlayback(
                 // The playback head is an unsigned 32-bit frame counter since the last flush
                 val playbackFrames = track.playbackHeadPosition.toLong() and 0xFFFFFFFFL
                 val played = playbackOrigin + playbackFrames
-                positionMs = played * 1000 / 44100
+                positionMs = played * 1000 / PcmEditor.RATE
                 // Progress is reported at most every 100 ms.
                 if (System.nanoTime() - lastNotice > 100_000_000L) { notify(true); lastNotice = System.nanoTime() }
                 if (blockFrames == 0) {

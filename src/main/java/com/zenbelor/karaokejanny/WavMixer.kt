@@ -67,7 +67,7 @@ object WavMixer {
                         val samples = codec.getOutputBuffer(outputIndex)!!.order(ByteOrder.LITTLE_ENDIAN)
                         samples.position(info.offset); samples.limit(info.offset + info.size)
                         val pcm = samples.asShortBuffer()
-                        val step = rate / 44_100.0
+                        val step = rate / PcmEditor.RATE.toDouble()
                         // Mono is copied to both sides; channels past the second are dropped.
                         while (pcm.remaining() >= channels) {
                             val left = pcm.get() / 32768f
